@@ -1,0 +1,155 @@
+package com.brilavan.plugins.intent;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * params
+ *
+ * action string
+ *
+ * category string
+ *
+ * flags interge
+ *
+ * data string
+ *
+ * type string
+ *
+ * componentName obj packageName & clazzName
+ *
+ * extras map<key,value>
+ *
+ * methodName 传入了则表示为有返回值
+ */
+@CapacitorPlugin(name = "Intents")
+public class IntentsPlugin extends Plugin {
+
+    static final int REQUEST_INTENT_CODE = 10010;
+
+
+    /**
+     * PluginCall @{call.getData()}
+     * JSObject @{data.getJSObject(key)}
+     */
+    @PluginMethod
+    public void startIntent(PluginCall call){
+        JSObject data = call.getData();
+        if (data == null) {
+            call.reject("android 数据不能为空");
+            return;
+        }
+        String methodName = call.getString("methodName");
+        Intent intent = new Intent();
+        if(startIntent(call, data, intent)){
+            if (isAvailable(intent)) {
+                if (TextUtils.isEmpty(methodName)) {
+                    getActivity().startActivity(intent);
+                    call.resolve();
+                } else {
+                    bridge.saveCall(call);
+                    startActivityForResult(call, intent, REQUEST_INTENT_CODE);
+                }
+            } else {
+                call.reject("系统里没有解析指定 Intent 的应用,请检查参数");
+            }
+        }
+    }
+
+    @Override
+    protected void handleOnActivityResult(PluginCall savedCall, int requestCode, int resultCode, Intent data) {
+        if (savedCall == null) {
+            return;
+        }
+        if (requestCode == REQUEST_INTENT_CODE) {
+            String methodName = savedCall.getString("methodName");
+            if (!TextUtils.isEmpty(methodName))
+                savedCall.resolve();
+        }
+    }
+
+    boolean startIntent(PluginCall call, JSObject data, Intent intent) {
+        boolean isEmpty = true;
+        // 获取 params
+        int flag = data.optInt("flags", 0);
+        String action = data.getString("action", Intent.ACTION_VIEW);
+        String category = data.getString("category", Intent.CATEGORY_DEFAULT);
+        String mUri = data.getString("data");
+        String type = data.getString("type");
+        String pName = data.getString("packageName");
+        JSObject componentName = data.getJSObject("componentName");
+        JSObject extras = data.getJSObject("extras");
+        // 设置值
+        if (flag != 0) intent.addFlags(flag);
+        intent.setAction(action);
+        intent.addCategory(category);
+        if (componentName != null && componentName.length() > 0){
+            String pn = componentName.optString("packageName");
+            String cn = componentName.optString("clazzName");
+            if (TextUtils.isEmpty(pn) || TextUtils.isEmpty(cn)){
+                call.reject("component 对象中 packageName clazzName 不能为空");
+                isEmpty = true;
+            }else {
+                intent.setComponent(new ComponentName(pn, cn));
+                isEmpty = false;
+            }
+        }else if (!TextUtils.isEmpty(pName)){
+            intent.setPackage(pName);
+            isEmpty = false;
+        }
+        if (!action.equals(Intent.ACTION_VIEW)){
+            isEmpty = false;
+        }
+        if (!TextUtils.isEmpty(mUri)){
+            intent.setData(Uri.parse(mUri));
+            isEmpty = false;
+        }
+        if (!TextUtils.isEmpty(type)){
+            intent.setType(type);
+            isEmpty = false;
+        }
+        if (extras != null && extras.length() > 0){
+            Iterator<String> iterator = extras.keys();
+            while (iterator.hasNext()) {
+                String next = iterator.next();
+                Object opt = extras.opt(next);
+                if (opt instanceof Integer){
+                    intent.putExtra(next, ((Integer) opt).intValue());
+                }else if (opt instanceof Float){
+                    intent.putExtra(next, (Float)opt);
+                }else if (opt instanceof Long){
+                    intent.putExtra(next, (Long)opt);
+                }else if (opt instanceof Boolean){
+                    intent.putExtra(next, ((Boolean) opt).booleanValue());
+                }else {
+                    intent.putExtra(next, (String) opt);
+                }
+            }
+        }
+        if (isEmpty) {
+            call.reject("Android 参数不能全部为空");
+            return false;
+        }
+        return true;
+    }
+
+    boolean isAvailable(Intent intent) {
+        PackageManager manager = getContext().getPackageManager();
+        List<ResolveInfo> list = manager.queryIntentActivities(intent,
+                PackageManager.MATCH_DEFAULT_ONLY);
+        return list.size() > 0;
+    }
+}
