@@ -13,7 +13,7 @@ import android.util.Log;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.brilavan.media.R;
-import com.brilavan.media.plugin.glide.GlideEngine;
+import com.brilavan.scanner.plugin.glide.GlideEngine;
 import com.getcapacitor.FileUtils;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -27,7 +27,6 @@ import com.luck.picture.lib.camera.CustomCameraView;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.language.LanguageConfig;
 import com.luck.picture.lib.tools.PictureFileUtils;
 import com.luck.picture.lib.tools.SdkVersionUtils;
 
@@ -75,6 +74,8 @@ public class MediaPlugin extends Plugin {
     private static final String PERMISSION_DENIED_ERROR =
         "Unable to access camera, user denied permission request";
     private static final String INVALID_RESULT_TYPE_ERROR = "Invalid resultType option";
+    // PictureSelector's own default language, the system's; its LanguageConfig has no name for it.
+    private static final int UNKNOWN_LANGUAGE = -1;
 
     final int screenOrientationPortrait = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
@@ -144,6 +145,7 @@ public class MediaPlugin extends Plugin {
 
     @PluginMethod()
     public void previewImage(PluginCall call) {
+        saveCall(call);
         if (!hasPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             pluginRequestPermissions(
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -156,6 +158,7 @@ public class MediaPlugin extends Plugin {
 
     @PluginMethod()
     public void previewVideo(PluginCall call) {
+        saveCall(call);
         if (!hasPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             pluginRequestPermissions(
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -168,6 +171,7 @@ public class MediaPlugin extends Plugin {
 
     @PluginMethod()
     public void saveImage(PluginCall call) {
+        saveCall(call);
         if (!hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             pluginRequestPermissions(
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -348,7 +352,7 @@ public class MediaPlugin extends Plugin {
         boolean originalImage = call.getBoolean("originalImage", false);
 
         // 语言设置
-        int language = call.getInt("language", LanguageConfig.UNKNOWN_LANGUAGE);
+        int language = call.getInt("language", UNKNOWN_LANGUAGE);
 
         // 裁剪参数
         int quality = call.getInt("quality", 80);
@@ -485,7 +489,7 @@ public class MediaPlugin extends Plugin {
         int videoMaxSecond = call.getInt("videoMaxSecond", 60); // 视频最大秒数
         int videoMinSecond = call.getInt("videoMinSecond", 3); // 视频最小秒数
         int selectionMode = maxSelectNum == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE; // 图片选择模式
-        int language = call.getInt("language", LanguageConfig.UNKNOWN_LANGUAGE);
+        int language = call.getInt("language", UNKNOWN_LANGUAGE);
 
         PictureSelector.create(getActivity())
                 .openGallery(PictureMimeType.ofVideo()) // 全部: ofAll();图片: ofImage();视频: ofVideo(); 音频: ofAudio()

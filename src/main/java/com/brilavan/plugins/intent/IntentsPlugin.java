@@ -35,7 +35,7 @@ import java.util.List;
  *
  * methodName 传入了则表示为有返回值
  */
-@CapacitorPlugin(name = "Intents")
+@CapacitorPlugin(name = "Intents", requestCodes = {IntentsPlugin.REQUEST_INTENT_CODE})
 public class IntentsPlugin extends Plugin {
 
     static final int REQUEST_INTENT_CODE = 10010;
@@ -70,7 +70,8 @@ public class IntentsPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnActivityResult(PluginCall savedCall, int requestCode, int resultCode, Intent data) {
+    protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+        PluginCall savedCall = getSavedCall();
         if (savedCall == null) {
             return;
         }

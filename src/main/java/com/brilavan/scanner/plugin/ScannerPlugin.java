@@ -277,7 +277,7 @@ public class ScannerPlugin extends Plugin {
     private String selectImageResult(List<LocalMedia> result) throws ExecutionException, InterruptedException {
         Logger.debug(" selectImageResult ThreadName: " + Thread.currentThread().getName());
 
-        PluginCall savedCall = getSavedCall();
+        PluginCall savedCall = bridge.getSavedCall(mSaveCallId);
         JSObject jsData = new JSObject();
 
         LocalMedia media = result.get(0);

@@ -2,8 +2,11 @@ package com.brilavan.splash.video;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -134,6 +137,27 @@ public class VideoScreen  {
         splashVideo.setOnPreparedListener(mediaPlayer);
         Handler handler = new Handler(context.getMainLooper());
         handler.post(() -> {
+            int videoId = context.getResources().getIdentifier(config.getVideoName(), "raw", context.getPackageName());
+            splashVideo.setVideoURI(Uri.parse("android.resource://" + context.getPackageName() + "/" + videoId));
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+            params.gravity = Gravity.CENTER;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.flags = activity.getWindow().getAttributes().flags;
+            params.format = PixelFormat.TRANSLUCENT;
+            windowManager.addView(splashVideo, params);
+            splashVideo.start();
+            isVisible = true;
+            if (settings.isAutoHide()) {
+                handler.postDelayed(() -> {
+                    hide(settings.getFadeOutDuration(), isLaunchSplash);
+                    if (splashListener != null) {
+                        splashListener.completed();
+                    }
+                }, settings.getShowDuration());
+            } else if (splashListener != null) {
+                splashListener.completed();
+            }
         });
     }
 
@@ -158,8 +182,8 @@ public class VideoScreen  {
         if (splashVideo == null || splashVideo.getParent() == null) return;
         isHiding = true;
         Handler handler = new Handler(context.getMainLooper());
-        // Stopping is posted to the main looper, where the view lives.
-        handler.post(() -> splashVideo.stopPlayback());
+        // Stopping and removal are posted to the main looper, where the view lives.
+        handler.post(() -> tearDown(true));
     }
 
     private void tearDown(boolean removeSpinner) {

@@ -1,0 +1,7 @@
+package com.brilavan.splash.plugins.splashscreen;
+
+public interface SplashListener {
+    void completed();
+
+    void error();
+}
