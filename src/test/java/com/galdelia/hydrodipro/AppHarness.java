@@ -6,10 +6,13 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,12 @@ public abstract class AppHarness {
     private static int callbackIds = 0;
 
     protected ActivityController<MainActivity> controller;
+
+    /** CameraX is configured once a process; each test starts the app again in the same one. */
+    @After
+    public void shutDownCameraX() {
+        ProcessCameraProvider.shutdown();
+    }
 
     protected MainActivity start() {
         RecordingWebView.scripts.clear();
