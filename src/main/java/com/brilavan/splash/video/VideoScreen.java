@@ -145,7 +145,10 @@ public class VideoScreen  {
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             params.flags = activity.getWindow().getAttributes().flags;
             params.format = PixelFormat.TRANSLUCENT;
-            windowManager.addView(splashVideo, params);
+            // A video still showing (the launch one) is played again in place.
+            if (splashVideo.getParent() == null) {
+                windowManager.addView(splashVideo, params);
+            }
             splashVideo.start();
             isVisible = true;
             if (settings.isAutoHide()) {
