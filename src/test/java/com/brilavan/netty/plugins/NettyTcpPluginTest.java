@@ -64,6 +64,17 @@ public class NettyTcpPluginTest extends AppHarness {
         assertFalse(call("NettyTcp", "send", "{\"data\":\"hello\"}").getBoolean("success"));
     }
 
+    @Test
+    public void aRefusedConnectionIsReportedAndTriedAgain() throws Exception {
+        start();
+        int port = server.getPort();
+        server.stop();
+        statusEvents = post("NettyTcp", "addListener", "{\"eventName\":\"tcpStatusChange\"}");
+        assertTrue(call("NettyTcp", "open", "{\"host\":\"127.0.0.1\",\"port\":\"" + port + "\"}").getBoolean("success"));
+        awaitStatus(NettyTcpClient.STATUS_CONNECT_ERROR, 2);
+        call("NettyTcp", "close", "{}");
+    }
+
     private int statuses(int status) {
         int count = 0;
         for (JSObject event : replies(statusEvents)) {

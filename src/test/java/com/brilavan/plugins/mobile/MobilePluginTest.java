@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
@@ -61,6 +65,16 @@ public class MobilePluginTest extends AppHarness {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(call("Mobile", "toPermissionSetting", "{}").getBoolean("success"));
         assertEquals("android.intent.action.MANAGE_APP_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        // Where the system refuses the permission screen, the app's details screen opens.
+        shadowOf(app).checkActivities(true);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.getPackageName(), null));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, settings);
+        assertTrue(call("Mobile", "toPermissionSetting", "{}").getBoolean("success"));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
