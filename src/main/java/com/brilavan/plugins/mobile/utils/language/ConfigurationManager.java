@@ -33,7 +33,7 @@ public final class ConfigurationManager {
      * The device's locale, whatever the app has chosen.
      */
     public Locale getSystemLocale() {
-        return Resources.getSystem().getConfiguration().getLocales().get(0);
+        return LangUtils.CapLocale.LOCALE_AUTO.toLocale();
     }
 
     public void switchLocale(LangUtils.CapLocale locale, Context context) {
