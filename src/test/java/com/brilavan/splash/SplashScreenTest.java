@@ -16,7 +16,6 @@ import com.galdelia.hydrodipro.AppHarness;
 import com.galdelia.hydrodipro.MainActivity;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
-import com.getcapacitor.JSObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,7 +100,4 @@ public class SplashScreenTest extends AppHarness {
         return null;
     }
 
-    private JSObject awaitReply(String callbackId) {
-        return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
-    }
 }

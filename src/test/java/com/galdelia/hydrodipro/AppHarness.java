@@ -10,6 +10,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,8 +65,19 @@ public abstract class AppHarness {
 
     /** Posts a call and waits for its first reply: {success, data} or {success, error}. */
     protected JSObject call(String pluginId, String methodName, String options) {
-        String callbackId = post(pluginId, methodName, options);
+        return awaitReply(post(pluginId, methodName, options));
+    }
+
+    /** Waits for the first reply to this callbackId. */
+    protected static JSObject awaitReply(String callbackId) {
         return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
+    }
+
+    /** PictureSelector refuses a start within 800 ms of its last one; a test's pickers come faster. */
+    protected static void allowPicker() throws Exception {
+        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClickTime.setAccessible(true);
+        lastClickTime.setLong(null, 0);
     }
 
     /** Every reply and event the bridge has sent for this callbackId so far. */

@@ -21,7 +21,6 @@ import com.brilavan.media.R;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,13 +147,6 @@ public class MediaPluginTest extends AppHarness {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
     }
 
-    /** PictureSelector refuses a second start within 800 ms of the last. */
-    private static void allowPicker() throws Exception {
-        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
-        lastClickTime.setAccessible(true);
-        lastClickTime.setLong(null, 0);
-    }
-
     private String postPicker(String method, String options) throws Exception {
         allowPicker();
         return post("Media", method, options);
@@ -179,9 +170,6 @@ public class MediaPluginTest extends AppHarness {
         return reply.getJSObject("data");
     }
 
-    private JSObject awaitReply(String callbackId) {
-        return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
-    }
 
     private String image(String name) throws Exception {
         File file = new File(activity.getFilesDir(), name);

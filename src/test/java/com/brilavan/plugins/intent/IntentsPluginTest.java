@@ -50,7 +50,7 @@ public class IntentsPluginTest extends AppHarness {
         assertEquals(IntentsPlugin.REQUEST_INTENT_CODE, started.requestCode);
         assertTrue(replies(callbackId).isEmpty());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertTrue(await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0)).getBoolean("success"));
+        assertTrue(awaitReply(callbackId).getBoolean("success"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.tools.DoubleUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -132,9 +131,7 @@ public class ScannerPluginTest extends AppHarness {
 
     /** The album button starts PictureSelector; the user's pick comes back through its listener. */
     private void pick(String path) throws Exception {
-        Field lastClickTime = DoubleUtils.class.getDeclaredField("lastClickTime");
-        lastClickTime.setAccessible(true);
-        lastClickTime.setLong(null, 0);
+        allowPicker();
         activity.findViewById(R.id.zxing_select_pic).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName().startsWith("com.luck.picture"));
         LocalMedia media = new LocalMedia();
@@ -150,7 +147,4 @@ public class ScannerPluginTest extends AppHarness {
         return file.getPath();
     }
 
-    private JSObject awaitReply(String callbackId) {
-        return await(() -> replies(callbackId).isEmpty() ? null : replies(callbackId).get(0));
-    }
 }
