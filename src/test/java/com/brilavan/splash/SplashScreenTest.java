@@ -48,9 +48,12 @@ public class SplashScreenTest extends AppHarness {
     }
 
     @Test
-    public void backTwiceLeavesTheGuideAndAnUnknownImageIsRejected() throws Exception {
+    public void backTwiceLeavesTheGuideAndAnUnknownImageOrNoListIsRejected() throws Exception {
         MainActivity activity = start();
         assertFalse(call("SplashScreen", "showGuide", "{\"guideResources\":[\"guide_1\",\"no_such_image\"]}").getBoolean("success"));
+        assertFalse(call("SplashScreen", "showGuide", "{}").getBoolean("success"));
+        await(() -> true);
+        assertNull(activity.findViewById(GUIDE_LAYOUT));
         post("SplashScreen", "showGuide", GUIDE);
         await(() -> activity.findViewById(R.id.viewpager));
         activity.getOnBackPressedDispatcher().onBackPressed();

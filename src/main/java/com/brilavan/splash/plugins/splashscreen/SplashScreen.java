@@ -54,7 +54,7 @@ public class SplashScreen extends Plugin {
 
     @PluginMethod
     public void showGuide(PluginCall call) {
-        JSArray names = call.getArray("guideResources");
+        JSArray names = call.getArray("guideResources", null);
         String[] guideResources;
         try {
             guideResources = names == null ? null : names.<String>toList().toArray(new String[0]);
