@@ -194,14 +194,19 @@ public class MediaPlugin extends Plugin {
         super.handleRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(getLogTag(), "handling request perms result");
 
-        // Routing depends only on the request code, and grantResults is not read here. Each case
-        // reruns its do* method with whatever call is currently saved.
+        // A prompt that was not granted in full, or was cancelled (empty arrays), rejects the saved
+        // call. Otherwise routing depends only on the request code, and each case reruns its do*
+        // method with the saved call.
         if (getSavedCall() == null) {
             Log.d(getLogTag(), "No stored plugin call for permissions request result");
             return;
         }
 
         PluginCall savedCall = getSavedCall();
+        if (permissions.length == 0 || !hasPermissions(permissions)) {
+            savedCall.reject(PERMISSION_DENIED_ERROR);
+            return;
+        }
         switch (requestCode) {
             case MEDIA_REQUEST_OPEN_CAMERA_PERMISSIONS:
                 this.doOpenCamera(savedCall);
@@ -661,9 +666,8 @@ public class MediaPlugin extends Plugin {
                 break;
             case DATAURL:
                 base64Image = getBase64Image(format, bitmap);
-                // The MIME subtype is the extension exactly as found in the path, while
-                // getBase64Image chooses PNG or JPEG bytes from the same string.
-                imageResult.put("dataUrl", "data:image/" + format + ";base64," + base64Image);
+                // The MIME subtype names the bytes that getBase64Image wrote: PNG or JPEG.
+                imageResult.put("dataUrl", "data:image/" + (format.equalsIgnoreCase("png") ? "png" : "jpeg") + ";base64," + base64Image);
                 break;
             default:
                 call.reject(INVALID_RESULT_TYPE_ERROR);
@@ -858,7 +862,7 @@ public class MediaPlugin extends Plugin {
         } else if (resultType == MediaResultType.URI) {
             imageResult.put("webPath", FileUtils.getPortablePath(getContext(), bridge.getLocalUrl(), fileUri));
         } else if (resultType == MediaResultType.DATAURL) {
-            imageResult.put("dataUrl", "data:image/" + format + ";base64," + base64Image);
+            imageResult.put("dataUrl", "data:image/" + (format.equalsIgnoreCase("png") ? "png" : "jpeg") + ";base64," + base64Image);
         }
         imageResult.put("format", format);
         return true;

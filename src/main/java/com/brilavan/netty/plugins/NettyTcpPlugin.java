@@ -44,12 +44,23 @@ public class NettyTcpPlugin extends Plugin {
         // 自定义心跳包数据
         int heartBeatInterval = call.getInt("heartBeatInterval", 3);
         String heartBeatData = call.getString("heartBeatData", "$ping%");
+        int tcpPort;
+        try {
+            tcpPort = Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            call.reject("port is not a number: " + port);
+            return;
+        }
         // 连接
-        connect(host, Integer.parseInt(port), tcpTag, isSendHeartBeat, heartBeatInterval, heartBeatData);
+        connect(host, tcpPort, tcpTag, isSendHeartBeat, heartBeatInterval, heartBeatData);
         call.resolve();
     }
 
     private void connect(String host, int port, String tcpTag, boolean isSendHeartBeat, int heartBeatInterval, String heartBeatData){
+        // A client from an earlier open is disconnected first, so its link and reconnects end.
+        if (mNettyTcpClient != null){
+            mNettyTcpClient.disconnect();
+        }
         // 配置参数
         mNettyTcpClient = new NettyTcpClient.Builder()
                 .setHost(host)

@@ -102,7 +102,7 @@ public class IntentsPlugin extends Plugin {
             String cn = componentName.optString("clazzName");
             if (TextUtils.isEmpty(pn) || TextUtils.isEmpty(cn)){
                 call.reject("component 对象中 packageName clazzName 不能为空");
-                isEmpty = true;
+                return false;
             }else {
                 intent.setComponent(new ComponentName(pn, cn));
                 isEmpty = false;
@@ -133,10 +133,12 @@ public class IntentsPlugin extends Plugin {
                     intent.putExtra(next, (Float)opt);
                 }else if (opt instanceof Long){
                     intent.putExtra(next, (Long)opt);
+                }else if (opt instanceof Double){
+                    intent.putExtra(next, (Double)opt);
                 }else if (opt instanceof Boolean){
                     intent.putExtra(next, ((Boolean) opt).booleanValue());
                 }else {
-                    intent.putExtra(next, (String) opt);
+                    intent.putExtra(next, String.valueOf(opt));
                 }
             }
         }

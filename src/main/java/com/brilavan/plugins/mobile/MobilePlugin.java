@@ -30,17 +30,23 @@ public class MobilePlugin extends Plugin {
     @PluginMethod
     public void switchLanguage(PluginCall call) {
         final String language = call.getString("value");
+        final LangUtils.CapLocale capLocale;
+        try {
+            // valueOf needs the exact CapLocale constant name; an unknown or missing one rejects.
+            capLocale = LangUtils.CapLocale.valueOf(language);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            call.reject("Unknown language: " + language);
+            return;
+        }
         // The locale change and activity recreation run on the UI thread.
         this.getActivity().runOnUiThread(() -> {
-            backToSettingActivity(language);
+            backToSettingActivity(capLocale);
         });
     }
 
-    private void backToSettingActivity(String language) {
+    private void backToSettingActivity(LangUtils.CapLocale capLocale) {
         LanguageInfoImpl languageInfoImpl = new LanguageInfoImpl(getContext());
-        // valueOf needs the exact CapLocale constant name; an unknown name throws
-        // IllegalArgumentException and a missing value throws NullPointerException.
-        languageInfoImpl.changeLanguage(LangUtils.CapLocale.valueOf(language));
+        languageInfoImpl.changeLanguage(capLocale);
         // Recreating the activity makes its views reload resources in the new locale.
         this.getActivity().recreate();
     }

@@ -97,11 +97,18 @@ public class MediaPluginTest extends AppHarness {
     }
 
     @Test
-    public void previewImageAsksForStorageFirstAndOpensAfterTheGrant() throws Exception {
+    public void aDenialIsRejectedAndPreviewImageOpensAfterTheGrant() throws Exception {
+        activity = start();
+        String denied = postPicker("selectImage", "{}");
+        ShadowActivity.PermissionsRequest request = awaitRequest(MediaPlugin.MEDIA_REQUEST_SELECT_IMAGE_PERMISSIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Unable to access camera, user denied permission request", awaitReply(denied).getJSObject("error").getString("message"));
+        assertEquals(null, startedPicker());
+
+        // The answer above was handed in directly, so Android holds that prompt open: a new screen.
         activity = start();
         postPicker("previewImage", "{\"images\":[{\"path\":\"/a.png\"}]}");
-        ShadowActivity.PermissionsRequest request = await(() -> shadowOf(activity).getLastRequestedPermission());
-        assertEquals(MediaPlugin.MEDIA_REQUEST_PREVIEW_IMAGE_PERMISSIONS, request.requestCode);
+        request = awaitRequest(MediaPlugin.MEDIA_REQUEST_PREVIEW_IMAGE_PERMISSIONS);
         assertEquals(null, startedPicker());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -150,6 +157,13 @@ public class MediaPluginTest extends AppHarness {
     private String postPicker(String method, String options) throws Exception {
         allowPicker();
         return post("Media", method, options);
+    }
+
+    private ShadowActivity.PermissionsRequest awaitRequest(int requestCode) {
+        return await(() -> {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            return request != null && request.requestCode == requestCode ? request : null;
+        });
     }
 
     private ShadowActivity.IntentForResult awaitPicker() {

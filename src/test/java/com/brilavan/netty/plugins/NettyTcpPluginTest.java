@@ -50,10 +50,13 @@ public class NettyTcpPluginTest extends AppHarness {
         awaitStatus(NettyTcpClient.STATUS_CONNECT_CLOSED, 1);
         awaitStatus(NettyTcpClient.STATUS_CONNECT_SUCCESS, 2);
 
+        // A second open closes the first client before it connects the new one.
+        assertTrue(call("NettyTcp", "open", "{\"host\":\"127.0.0.1\",\"port\":\"" + server.getPort() + "\"}").getBoolean("success"));
+        awaitStatus(NettyTcpClient.STATUS_CONNECT_SUCCESS, 3);
         assertTrue(call("NettyTcp", "close", "{}").getBoolean("success"));
-        awaitStatus(NettyTcpClient.STATUS_CONNECT_CLOSED, 2);
+        awaitStatus(NettyTcpClient.STATUS_CONNECT_CLOSED, 3);
         Thread.sleep(3500);
-        assertEquals(2, statuses(NettyTcpClient.STATUS_CONNECT_SUCCESS));
+        assertEquals(3, statuses(NettyTcpClient.STATUS_CONNECT_SUCCESS));
     }
 
     @Test
@@ -61,6 +64,7 @@ public class NettyTcpPluginTest extends AppHarness {
         start();
         assertFalse(call("NettyTcp", "open", "{\"host\":\"127.0.0.1\"}").getBoolean("success"));
         assertFalse(call("NettyTcp", "open", "{\"port\":\"" + server.getPort() + "\"}").getBoolean("success"));
+        assertFalse(call("NettyTcp", "open", "{\"host\":\"127.0.0.1\",\"port\":\"x\"}").getBoolean("success"));
         assertFalse(call("NettyTcp", "send", "{\"data\":\"hello\"}").getBoolean("success"));
     }
 

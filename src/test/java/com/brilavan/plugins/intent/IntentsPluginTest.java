@@ -33,11 +33,13 @@ public class IntentsPluginTest extends AppHarness {
         filter.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        assertTrue(call("Intents", "startIntent", "{\"data\":\"https://example.com/a\",\"extras\":{\"n\":1,\"s\":\"x\"}}").getBoolean("success"));
+        assertTrue(call("Intents", "startIntent", "{\"data\":\"https://example.com/a\",\"extras\":{\"n\":1,\"s\":\"x\",\"d\":1.5,\"o\":{\"k\":1}}}").getBoolean("success"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.com/a", started.getDataString());
         assertEquals(1, started.getIntExtra("n", 0));
         assertEquals("x", started.getStringExtra("s"));
+        assertEquals(1.5, started.getDoubleExtra("d", 0), 0);
+        assertEquals("{\"k\":1}", started.getStringExtra("o"));
         assertTrue(call("Intents", "startIntent", "{\"packageName\":\"com.galdelia.hydrodi\",\"data\":\"https://example.com/b\"}").getBoolean("success"));
         assertEquals("com.galdelia.hydrodi", shadowOf(activity).getNextStartedActivity().getPackage());
     }
@@ -59,9 +61,11 @@ public class IntentsPluginTest extends AppHarness {
         JSObject empty = call("Intents", "startIntent", "{}");
         assertFalse(empty.getBoolean("success"));
         assertEquals("Android 参数不能全部为空", empty.getJSObject("error").getString("message"));
-        JSObject noClass = call("Intents", "startIntent", "{\"componentName\":{\"packageName\":\"com.galdelia.hydrodi\"}}");
-        assertEquals("component 对象中 packageName clazzName 不能为空", noClass.getJSObject("error").getString("message"));
+        String noClass = post("Intents", "startIntent", "{\"componentName\":{\"packageName\":\"com.galdelia.hydrodi\"},\"action\":\"com.example.NOTHING\"}");
+        assertEquals("component 对象中 packageName clazzName 不能为空", awaitReply(noClass).getJSObject("error").getString("message"));
         JSObject unresolved = call("Intents", "startIntent", "{\"action\":\"com.example.NOTHING\"}");
         assertEquals("系统里没有解析指定 Intent 的应用,请检查参数", unresolved.getJSObject("error").getString("message"));
+        // The bridge runs one call after another: the rejected component call went no further.
+        assertEquals(1, replies(noClass).size());
     }
 }

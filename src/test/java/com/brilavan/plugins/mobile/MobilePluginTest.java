@@ -32,8 +32,12 @@ public class MobilePluginTest extends AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void switchLanguageRecreatesTheActivityInItAndKeepsIt() {
+    public void switchLanguageRecreatesTheActivityInItAndKeepsIt() throws Exception {
         MainActivity first = start();
+        // A missing or unknown language is rejected and changes nothing.
+        assertFalse(call("Mobile", "switchLanguage", "{}").getBoolean("success"));
+        assertFalse(call("Mobile", "switchLanguage", "{\"value\":\"LOCALE_XX\"}").getBoolean("success"));
+        assertEquals(first, controller.get());
         post("Mobile", "switchLanguage", "{\"value\":\"LOCALE_US\"}");
         MainActivity recreated = await(() -> controller.get() != first ? controller.get() : null);
         assertEquals(Locale.US, recreated.getResources().getConfiguration().getLocales().get(0));
