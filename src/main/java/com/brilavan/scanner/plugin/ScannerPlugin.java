@@ -253,6 +253,7 @@ public class ScannerPlugin extends Plugin {
         if (result == null || result.isEmpty()) {
             // An empty pick rejects with code "1", the same code used for back and cancel.
             savedCall.reject("取消选择", "1");
+            bridge.releaseCall(savedCall);
             return;
         }
         // Runs on the bridge's background thread because the image decode below blocks.
@@ -260,11 +261,15 @@ public class ScannerPlugin extends Plugin {
             try {
                 JSObject jsData = new JSObject();
                 jsData.put("text", selectImageResult(result));
-                savedCall.resolve(jsData);
+                // processPhotoImage releases the call when it rejects it.
+                if (bridge.getSavedCall(savedCall.getCallbackId()) != null) {
+                    savedCall.resolve(jsData);
+                }
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
                 savedCall.reject(e.getMessage());
             }
+            bridge.releaseCall(savedCall);
         });
 
     }
@@ -305,6 +310,7 @@ public class ScannerPlugin extends Plugin {
             // A missing path rejects with "1", treated like a cancel. A failed decode rejects with
             // "-1".
             savedCall.reject("取消选择", "1");
+            bridge.releaseCall(savedCall);
             return "";
         }
         // 加载图片为Bitmap
@@ -315,6 +321,7 @@ public class ScannerPlugin extends Plugin {
                 .get();
         if (bitmap == null) {
             savedCall.reject("解析失败", "-1");
+            bridge.releaseCall(savedCall);
             return "";
         }
         return QRCodeUtils.analyzeBitmap(bitmap);

@@ -134,6 +134,7 @@ public class VideoScreen  {
             }
         };
         splashVideo.setOnCompletionListener(mediaPlayer);
+        splashVideo.setOnErrorListener(mediaPlayer);
         splashVideo.setOnPreparedListener(mediaPlayer);
         Handler handler = new Handler(context.getMainLooper());
         handler.post(() -> {

@@ -51,8 +51,8 @@ public class GuideScreen {
             } catch (Resources.NotFoundException e) {
                 if (listener != null) {
                     listener.error();
-                    return;
                 }
+                return;
             }
         }
 
