@@ -40,7 +40,7 @@ public class AppLifecycleImpl implements AppLifecycles {
     private String getCurrentProcessName(Application application){
         int mainID = android.os.Process.myPid();
         String processName = null;
-        ActivityManager activityManager = (ActivityManager) application.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         for(ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
             if(process.pid == mainID){
                 processName = process.processName;

@@ -44,10 +44,10 @@ public class IMobileFactory<T> {
      * it logs and returns null. The cast to T is unchecked.
      */
     public synchronized <T> T getIMobile(Class<? extends IMobile> iMobileClass) {
-        IMobile mobile = (IMobile)this.iMobileMap.get(iMobileClass.getSimpleName());
+        IMobile mobile = this.iMobileMap.get(iMobileClass.getSimpleName());
         if (mobile == null) {
             try {
-                mobile = (IMobile)iMobileClass.newInstance();
+                mobile = iMobileClass.newInstance();
                 this.iMobileMap.put(iMobileClass.getSimpleName(), mobile);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

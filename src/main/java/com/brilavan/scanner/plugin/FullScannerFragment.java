@@ -212,7 +212,7 @@ public class FullScannerFragment extends Fragment implements View.OnClickListene
         addView(R.layout.zxing_capture);
         // Found through rootView because the capture layout was just inflated into
         // contentContainer, which is inside rootView.
-        return (DecoratedBarcodeView) rootView.findViewById(R.id.zxing_barcode_scanner);
+        return rootView.findViewById(R.id.zxing_barcode_scanner);
     }
 
     private void addView(int layout_id) {

@@ -101,8 +101,8 @@ public class GuideFragment extends Fragment {
     }
 
     public void onCreateView(View view) {
-        btnStart = (TextView) view.findViewById(R.id.btn_start);
-        viewpager = (ViewPager) view.findViewById(R.id.viewpager);
+        btnStart = view.findViewById(R.id.btn_start);
+        viewpager = view.findViewById(R.id.viewpager);
     }
 
     @Override
