@@ -117,9 +117,8 @@ public class FullScannerFragment extends Fragment implements View.OnClickListene
     private void setupToolbar(View view, Bundle savedInstanceState) {
         View topPaddingView = rootView.findViewById(R.id.padding_top_view);
         int height = ImmersionBar.getStatusBarHeight(this);
-        // -1 is MATCH_PARENT. The spacer is as tall as the status bar, which keeps the toolbar
-        // below it.
-        LinearLayout.LayoutParams headLayoutParams = new LinearLayout.LayoutParams(-1, height);
+        // The spacer is as tall as the status bar, which keeps the toolbar below it.
+        LinearLayout.LayoutParams headLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         topPaddingView.setLayoutParams(headLayoutParams);
 
         View ivLeft = rootView.findViewById(R.id.ivLeft);

@@ -13,6 +13,7 @@ import com.brilavan.scanner.plugin.glide.GlideEngine;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.Logger;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 
@@ -105,7 +106,7 @@ public class Scanner {
         if (viewById == null) {
             viewById = new FrameLayout(mAppCompatActivity.getApplicationContext());
             viewById.setId(scannerLayoutViewId);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             viewById.setLayoutParams(params);
             // Appended as the last child, so the scanner is drawn over the WebView.
             viewGroup.addView(viewById);
@@ -130,7 +131,7 @@ public class Scanner {
                 .openGallery(PictureMimeType.ofImage())
                 .theme(theme)
                 .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                .selectionMode(1)
+                .selectionMode(PictureConfig.SINGLE)
                 .isPageStrategy(true, true)// 是否开启分页模式
                 .isSingleDirectReturn(true)
                 .isWeChatStyle(true)//设置是否使用 WeChat 样式

@@ -63,7 +63,7 @@ public class LanguageInfoImpl implements IMobile {
             // API 24 and later set both the process default LocaleList and the resource
             // configuration, then store the choice through LangUtils. Older versions delegate to
             // ConfigurationManager.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Resources resources = context.getResources();
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 Configuration config = resources.getConfiguration();
@@ -80,7 +80,7 @@ public class LanguageInfoImpl implements IMobile {
 
             setPushLanguage(PushLanguage.ZH_CN);
         } else if (selectCapLocale == LangUtils.CapLocale.LOCALE_US) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Resources resources = context.getResources();
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 Configuration config = resources.getConfiguration();
@@ -95,7 +95,7 @@ public class LanguageInfoImpl implements IMobile {
 
             setPushLanguage(PushLanguage.EN_US);
         } else if (selectCapLocale == LangUtils.CapLocale.LOCALE_TW_HK) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Resources resources = context.getResources();
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 Configuration config = resources.getConfiguration();
@@ -130,7 +130,7 @@ public class LanguageInfoImpl implements IMobile {
         Resources res = context.getResources();
         // A copy, so the shared configuration is changed only on the pre-17 path.
         Configuration config = new Configuration(res.getConfiguration());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
             context = context.createConfigurationContext(config);
         } else {
