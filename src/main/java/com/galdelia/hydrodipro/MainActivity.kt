@@ -8,7 +8,6 @@ class MainActivity : BridgeActivity() {
     override fun attachBaseContext(newBase: Context?) {
         // Wrap before super so this activity's resource lookups use the configured language
         // context.
-        val configurationContext: Context = ConfigurationManager.getInstance().getConfigurationContext(newBase)
-        super.attachBaseContext(configurationContext)
+        super.attachBaseContext(ConfigurationManager.getInstance().getConfigurationContext(newBase))
     }
 }

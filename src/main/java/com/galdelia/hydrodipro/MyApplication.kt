@@ -9,13 +9,12 @@ class MyApplication: BaseApplication() {
     override fun attachBaseContext(base: Context?) {
         // This runs before onCreate, where ConfigurationManager is initialised, so LangUtils
         // supplies the context here.
-        val configurationContext: Context = LangUtils.getConfigurationContext(base)
-        super.attachBaseContext(configurationContext)
+        super.attachBaseContext(LangUtils.getConfigurationContext(base))
     }
 
     override fun onCreate() {
         super.onCreate()
         //设置语言包
-        ConfigurationManager.init(this);
+        ConfigurationManager.init(this)
     }
 }

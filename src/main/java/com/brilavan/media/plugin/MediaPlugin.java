@@ -11,7 +11,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.brilavan.media.R;
 import com.brilavan.scanner.plugin.glide.GlideEngine;
 import com.getcapacitor.FileUtils;
@@ -723,8 +722,7 @@ public class MediaPlugin extends Plugin {
         // Glide reads a frame from the video file. override plus centerCrop scales that frame to
         // cover the target and crops it to exactly thumbnailWidth x thumbnailHeight, which is
         // 500x500 by default.
-        RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap().load(path).override(thumbnailWidth, thumbnailHeight).centerCrop();
-        Bitmap bitmap = load.submit().get();
+        Bitmap bitmap = Glide.with(getContext()).asBitmap().load(path).override(thumbnailWidth, thumbnailHeight).centerCrop().submit().get();
 
         if (bitmap == null) {
             call.reject("请允许权限,重新录制");
@@ -733,7 +731,7 @@ public class MediaPlugin extends Plugin {
 
         // Thumbnails are always PNG, whatever container the video uses.
         String base64Image = getBase64Image("png", bitmap);
-        result.put("dataUrl", "data:image/" + "png" + ";base64," + base64Image);
+        result.put("dataUrl", "data:image/png;base64," + base64Image);
         result.put("format", "png");
         call.resolve(result);
     }
@@ -815,8 +813,7 @@ public class MediaPlugin extends Plugin {
             return false;
         }
 
-        RequestBuilder<Bitmap> load = Glide.with(getContext()).asBitmap().load(path).override(thumbnailWidth, thumbnailHeight).centerCrop();
-        Bitmap bitmap = load.submit().get();
+        Bitmap bitmap = Glide.with(getContext()).asBitmap().load(path).override(thumbnailWidth, thumbnailHeight).centerCrop().submit().get();
 
         if (bitmap == null) {
             Log.i(TAG, "无效图片:" + imageResult.toString());
@@ -824,7 +821,7 @@ public class MediaPlugin extends Plugin {
         }
 
         String base64Image = getBase64Image("png", bitmap);
-        imageResult.put("dataUrl", "data:image/" + "png" + ";base64," + base64Image);
+        imageResult.put("dataUrl", "data:image/png;base64," + base64Image);
         imageResult.put("format", "png");
         return true;
     }
@@ -887,14 +884,12 @@ public class MediaPlugin extends Plugin {
     private MediaResultType getResultType(String resultType) {
         if (resultType == null) return null;
 
-        MediaResultType _resultType = null;
         try {
-            _resultType = MediaResultType.valueOf(resultType.toUpperCase());
+            return MediaResultType.valueOf(resultType.toUpperCase());
         } catch (IllegalArgumentException ex) {
             Logger.debug(getLogTag(), "Invalid result type \"" + resultType + "\", defaulting to base64");
             return MediaResultType.DATAURL;
         }
-        return _resultType;
     }
 
     // Returns true only when every listed permission is granted. With no arguments it returns

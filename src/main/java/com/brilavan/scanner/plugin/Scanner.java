@@ -123,13 +123,11 @@ public class Scanner {
      * 选择图片
      */
     public void selectImage(OnResultCallbackListener onResultCallbackListener, int language) {
-        int theme = R.style.picture_WeChat_style;
-
         // Single image only: one selection, cropped to a 1:1 square of 500x500 and compressed.
         // ScannerPlugin reads just the first entry.
         PictureSelector.create(mAppCompatActivity)
                 .openGallery(PictureMimeType.ofImage())
-                .theme(theme)
+                .theme(R.style.picture_WeChat_style)
                 .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
                 .selectionMode(PictureConfig.SINGLE)
                 .isPageStrategy(true, true)// 是否开启分页模式

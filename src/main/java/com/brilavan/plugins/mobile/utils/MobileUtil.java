@@ -48,8 +48,7 @@ public final class MobileUtil {
             bitmapUrl.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         }
         byte[] bytes = baos.toByteArray();
-        String base64Encoder = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return base64Encoder;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

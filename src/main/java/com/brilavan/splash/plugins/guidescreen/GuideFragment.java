@@ -215,7 +215,6 @@ public class GuideFragment extends Fragment {
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            mImageViewList.size();
         }
 
         @Override
