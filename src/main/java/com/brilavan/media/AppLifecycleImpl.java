@@ -32,17 +32,17 @@ public class AppLifecycleImpl implements AppLifecycles {
 
     private boolean isMainProcess(Application application){
         //当前进程名
-        String mainProcessName = getCurrentProcessName(application);
+        String currentProcessName = getCurrentProcessName(application);
         String packageName = application.getPackageName();
-        return packageName.equals(mainProcessName);
+        return packageName.equals(currentProcessName);
     }
 
     private String getCurrentProcessName(Application application){
-        int mainID = android.os.Process.myPid();
+        int pid = android.os.Process.myPid();
         String processName = null;
         ActivityManager activityManager = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
         for(ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses()) {
-            if(process.pid == mainID){
+            if(process.pid == pid){
                 processName = process.processName;
                 break;
             }

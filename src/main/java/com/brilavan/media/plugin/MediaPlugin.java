@@ -523,7 +523,7 @@ public class MediaPlugin extends Plugin {
 
     // Each video yields its path plus a PNG thumbnail as a data URL. Videos whose thumbnail cannot
     // be made are left out of { videos: [...] }.
-    private void selectVideoResult(List<LocalMedia> selectImageList) throws ExecutionException, InterruptedException {
+    private void selectVideoResult(List<LocalMedia> selectVideoList) throws ExecutionException, InterruptedException {
         Log.i(TAG, " selectImageResult ThreadName: " + Thread.currentThread().getName());
         PluginCall call = getSavedCall();
         int thumbnailWidth = call.getInt("thumbnailWidth", 500); // 缩略图宽度
@@ -531,7 +531,7 @@ public class MediaPlugin extends Plugin {
 
         JSObject imageResult = null;
         JSONArray arr = new JSONArray();
-        for (LocalMedia media : selectImageList) {
+        for (LocalMedia media : selectVideoList) {
             imageResult = new JSObject();
             if (!TextUtils.isEmpty(media.getAndroidQToPath())) {
                 // Android Q 特有Path
@@ -605,11 +605,11 @@ public class MediaPlugin extends Plugin {
 
     // Only the first captured image is used. The list is non-empty because the caller rejects
     // empty results before dispatching here.
-    private void openCameraResult(List<LocalMedia> selectImageList) throws ExecutionException, InterruptedException {
+    private void openCameraResult(List<LocalMedia> cameraImageList) throws ExecutionException, InterruptedException {
         Log.i(TAG, " selectImageResult ThreadName: " + Thread.currentThread().getName());
         PluginCall call = getSavedCall();
         JSObject imageResult = new JSObject();
-        LocalMedia media = selectImageList.get(0);
+        LocalMedia media = cameraImageList.get(0);
         if (media.isCompressed()) {
             // 压缩图
             imageResult.put("path", media.getCompressPath());

@@ -85,16 +85,16 @@ public class IntentsPlugin extends Plugin {
     boolean startIntent(PluginCall call, JSObject data, Intent intent) {
         boolean isEmpty = true;
         // 获取 params
-        int flag = data.optInt("flags", 0);
+        int flags = data.optInt("flags", 0);
         String action = data.getString("action", Intent.ACTION_VIEW);
         String category = data.getString("category", Intent.CATEGORY_DEFAULT);
-        String mUri = data.getString("data");
+        String uri = data.getString("data");
         String type = data.getString("type");
-        String pName = data.getString("packageName");
+        String packageName = data.getString("packageName");
         JSObject componentName = data.getJSObject("componentName");
         JSObject extras = data.getJSObject("extras");
         // 设置值
-        if (flag != 0) intent.addFlags(flag);
+        if (flags != 0) intent.addFlags(flags);
         intent.setAction(action);
         intent.addCategory(category);
         if (componentName != null && componentName.length() > 0){
@@ -107,15 +107,15 @@ public class IntentsPlugin extends Plugin {
                 intent.setComponent(new ComponentName(pn, cn));
                 isEmpty = false;
             }
-        }else if (!TextUtils.isEmpty(pName)){
-            intent.setPackage(pName);
+        }else if (!TextUtils.isEmpty(packageName)){
+            intent.setPackage(packageName);
             isEmpty = false;
         }
         if (!action.equals(Intent.ACTION_VIEW)){
             isEmpty = false;
         }
-        if (!TextUtils.isEmpty(mUri)){
-            intent.setData(Uri.parse(mUri));
+        if (!TextUtils.isEmpty(uri)){
+            intent.setData(Uri.parse(uri));
             isEmpty = false;
         }
         if (!TextUtils.isEmpty(type)){
@@ -125,20 +125,20 @@ public class IntentsPlugin extends Plugin {
         if (extras != null && extras.length() > 0){
             Iterator<String> iterator = extras.keys();
             while (iterator.hasNext()) {
-                String next = iterator.next();
-                Object opt = extras.opt(next);
+                String key = iterator.next();
+                Object opt = extras.opt(key);
                 if (opt instanceof Integer){
-                    intent.putExtra(next, ((Integer) opt).intValue());
+                    intent.putExtra(key, ((Integer) opt).intValue());
                 }else if (opt instanceof Float){
-                    intent.putExtra(next, (Float)opt);
+                    intent.putExtra(key, (Float)opt);
                 }else if (opt instanceof Long){
-                    intent.putExtra(next, (Long)opt);
+                    intent.putExtra(key, (Long)opt);
                 }else if (opt instanceof Double){
-                    intent.putExtra(next, (Double)opt);
+                    intent.putExtra(key, (Double)opt);
                 }else if (opt instanceof Boolean){
-                    intent.putExtra(next, ((Boolean) opt).booleanValue());
+                    intent.putExtra(key, ((Boolean) opt).booleanValue());
                 }else {
-                    intent.putExtra(next, String.valueOf(opt));
+                    intent.putExtra(key, String.valueOf(opt));
                 }
             }
         }

@@ -120,9 +120,9 @@ public class MobilePlugin extends Plugin {
     public void isAppInstalled(PluginCall call) {
         // appId may be null when the caller omits it.
         String id = call.getString("appId");
-        boolean flag = AppUtils.isAppInstalled(id, getContext());
+        boolean installed = AppUtils.isAppInstalled(id, getContext());
         JSObject ret = new JSObject();
-        ret.put("value", flag);
+        ret.put("value", installed);
         call.resolve(ret);
     }
 
@@ -135,10 +135,10 @@ public class MobilePlugin extends Plugin {
 
     @PluginMethod
     public void getCacheSize(PluginCall call) {
-        long info = MobileUtil.getAllCacheDirFile(getContext());
+        long cacheSize = MobileUtil.getAllCacheDirFile(getContext());
         JSObject ret = new JSObject();
         // Returned as a formatted string such as "1.5MB", not a byte count.
-        ret.put("value", MobileUtil.size(info));
+        ret.put("value", MobileUtil.size(cacheSize));
         call.resolve(ret);
     }
 }

@@ -63,11 +63,11 @@ public class FullScannerFragment extends Fragment implements View.OnClickListene
     private OnBackPressedCallback callback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
-            setScannerListeners();
+            reportCancel();
         }
     };
 
-    private void setScannerListeners() {
+    private void reportCancel() {
         if (mScannerListener != null) {
             mScannerListener.onScannerFragmentError("1");
         }

@@ -84,12 +84,12 @@ public class Scanner {
                 // saved its state.
                 transaction.commitAllowingStateLoss();
             }
-            FrameLayout viewById = mAppCompatActivity.findViewById(scannerLayoutViewId);
-            if (viewById != null) {
+            FrameLayout scannerLayoutView = mAppCompatActivity.findViewById(scannerLayoutViewId);
+            if (scannerLayoutView != null) {
                 // Without a parent group, the container view stays in place even though the
                 // fragment is removed.
                 if (viewGroup != null) {
-                    viewGroup.removeView(viewById);
+                    viewGroup.removeView(scannerLayoutView);
                 }
             }
         });
@@ -102,14 +102,14 @@ public class Scanner {
         // Must be called on the main thread. ScannerPlugin.scan posts here through
         // executeOnMainThread.
         Logger.debug("loadFragment", "scannerFragment:" + Thread.currentThread().getName());
-        FrameLayout viewById = mAppCompatActivity.findViewById(scannerLayoutViewId);
-        if (viewById == null) {
-            viewById = new FrameLayout(mAppCompatActivity.getApplicationContext());
-            viewById.setId(scannerLayoutViewId);
+        FrameLayout scannerLayoutView = mAppCompatActivity.findViewById(scannerLayoutViewId);
+        if (scannerLayoutView == null) {
+            scannerLayoutView = new FrameLayout(mAppCompatActivity.getApplicationContext());
+            scannerLayoutView.setId(scannerLayoutViewId);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            viewById.setLayoutParams(params);
+            scannerLayoutView.setLayoutParams(params);
             // Appended as the last child, so the scanner is drawn over the WebView.
-            viewGroup.addView(viewById);
+            viewGroup.addView(scannerLayoutView);
         }
         FragmentManager fm = mAppCompatActivity.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

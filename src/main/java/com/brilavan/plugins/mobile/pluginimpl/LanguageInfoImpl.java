@@ -33,16 +33,16 @@ public class LanguageInfoImpl implements IMobile {
         //check CapLocale
         LangUtils.CapLocale locale = ConfigurationManager.getInstance().getAppLocale(context);
         if (locale == LangUtils.CapLocale.LOCALE_AUTO) {
-            Locale locale1 = ConfigurationManager.getInstance().getSystemLocale();
-            if (locale1.getLanguage().equals(Locale.CHINESE.getLanguage())) {
-                String country = locale1.getCountry();
+            Locale systemLocale = ConfigurationManager.getInstance().getSystemLocale();
+            if (systemLocale.getLanguage().equals(Locale.CHINESE.getLanguage())) {
+                String country = systemLocale.getCountry();
                 // Locale stores country codes in upper case, so plain equals matches.
                 if ("TW".equals(country) || "HK".equals(country)) {
                     locale = LangUtils.CapLocale.LOCALE_TW_HK;
                 } else {
                     locale = LangUtils.CapLocale.LOCALE_CHINA;
                 }
-            } else if (locale1.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+            } else if (systemLocale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 locale = LangUtils.CapLocale.LOCALE_US;
             } else {
                 locale = LangUtils.CapLocale.LOCALE_CHINA;

@@ -37,15 +37,15 @@ public final class MobileUtil {
      * Any format other than "png" (in any case) is encoded as JPEG. A null format throws. NO_WRAP
      * yields a single line with no newlines.
      */
-    public static String getBase64Image(String format, Bitmap bitmapUrl) {
+    public static String getBase64Image(String format, Bitmap bitmap) {
         //圖片二进制流
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         //对字节数组Base64编码
         if (format.toLowerCase().equals("png")) {
             // PNG is lossless, so the quality value has no effect here.
-            bitmapUrl.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         } else {
-            bitmapUrl.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         }
         byte[] bytes = baos.toByteArray();
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
