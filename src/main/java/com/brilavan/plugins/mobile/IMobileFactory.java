@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class IMobileFactory<T> {
     private static volatile IMobileFactory instance;
-    private final Map<String, IMobile> iMobileMap = new HashMap(16);
+    private final Map<String, IMobile> iMobileMap = new HashMap<>(16);
 
     private IMobileFactory() {
     }
