@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
+import com.brilavan.plugins.mobile.utils.MobileUtil;
 
 public final class Base64BitmapUtil {
     public static Bitmap base64ToBitmap(String base64) {
@@ -16,8 +16,6 @@ public final class Base64BitmapUtil {
      * PNG bytes in base64, on one line.
      */
     public static String bitmapToBase64(Bitmap bitmap) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        return MobileUtil.getBase64Image("png", bitmap);
     }
 }
