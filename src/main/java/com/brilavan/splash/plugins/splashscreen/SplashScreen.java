@@ -92,7 +92,6 @@ public class SplashScreen extends Plugin {
         SplashScreenSettings settings = new SplashScreenSettings();
         settings.setShowDuration(call.getInt("showDuration", settings.getShowDuration()));
         settings.setAutoHide(call.getBoolean("autoHide", settings.isAutoHide()));
-        settings.setFadeInDuration(call.getInt("fadeInDuration", 200)); // SplashScreenSettings' default
         settings.setFadeOutDuration(call.getInt("fadeOutDuration", settings.getFadeOutDuration()));
         return settings;
     }
