@@ -15,10 +15,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class EchoServer {
     private final ServerSocket serverSocket;
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
+    private final Thread acceptThread = new Thread(this::accept);
 
     public EchoServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::accept).start();
+        acceptThread.start();
     }
 
     public int getPort() {
@@ -32,8 +33,10 @@ public class EchoServer {
         }
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port refuses links: an accept still blocked holds it open until it ends. */
+    public void stop() throws IOException, InterruptedException {
         serverSocket.close();
+        acceptThread.join();
         closeClients();
     }
 
